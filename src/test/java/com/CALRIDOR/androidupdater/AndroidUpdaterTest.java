@@ -84,6 +84,10 @@ public class AndroidUpdaterTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
+	private static File saved() {
+		return new File(Environment.getExternalStorageDirectory(), "download/com.melrerix.snake");
+	}
+
 	private AlertDialog prompt(String path) throws Exception {
 		assertTrue(new AndroidUpdater().run(game, 2, url(path)));
 		return Poll.until(ShadowAlertDialog::getLatestAlertDialog);
@@ -129,7 +133,7 @@ public class AndroidUpdaterTest {
 		assertEquals("正在更新", shadowOf(progress).getTitle());
 		assertEquals(4, progress.getMax());
 		assertEquals(4, progress.getProgress());
-		File apk = new File(Environment.getExternalStorageDirectory(), "download/com.melrerix.snake");
+		File apk = saved();
 		assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("file://" + apk, install.getData().toString());
@@ -148,8 +152,7 @@ public class AndroidUpdaterTest {
 				thread.join(10000);
 			}
 		}
-		File apk = new File(Environment.getExternalStorageDirectory(), "download/com.melrerix.snake");
-		assertTrue(apk.length() < APK.length);
+		assertTrue(saved().length() < APK.length);
 	}
 
 	@Test
