@@ -184,6 +184,8 @@ public class UpdateManager {
 		@Override
 		public void run()
 		{
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try
 			{
 				if ( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) )
@@ -197,7 +199,7 @@ public class UpdateManager {
 					
 					progressMax = conn.getContentLength();//get the apk total size, for progress display.
 					mHandler.sendEmptyMessage(DOWNLOAD_START);
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					File file = new File(mSavePath);
 					
 					if( !file.exists() )
@@ -206,7 +208,7 @@ public class UpdateManager {
 					}
 					
 					File apkFile = new File(mSavePath, mActivity.getPackageName());
-					FileOutputStream fos = new FileOutputStream(apkFile);
+					fos = new FileOutputStream(apkFile);
 					byte buf[] = new byte[1024];
 					
 					do
@@ -229,10 +231,22 @@ public class UpdateManager {
 					fos.close();
 					is.close();
 				}
+				else
+				{
+					SendExceptionMessage(new Exception(soft_update_noapk));
+				}
 			}
 			catch (Exception e)
 			{
 				SendExceptionMessage(e);
+				try
+				{
+					if ( fos != null ) fos.close();
+					if ( is != null ) is.close();
+				}
+				catch (Exception closeError)
+				{
+				}
 			}
 		}
 	};

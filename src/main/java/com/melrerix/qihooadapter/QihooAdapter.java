@@ -70,6 +70,7 @@ public class QihooAdapter extends Activity {
 	protected void onDestroy() {
 		Log.v(LOG_TAG, "Destory 1124");
 		Matrix.destroy(m_Activity);
+		super.onDestroy();
 	}
 
 	/**

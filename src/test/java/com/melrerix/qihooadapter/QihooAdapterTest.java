@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.gamecenter.sdk.matrix.Matrix;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -57,7 +60,12 @@ public class QihooAdapterTest {
 		ActivityController<QihooAdapter> running = Robolectric.buildActivity(QihooAdapter.class).setup();
 		running.get().onActivityResult(1, Activity.RESULT_OK, new Intent());
 		running.newIntent(new Intent());
+		List<String> seen = new ArrayList<>();
+		running.get().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				Application.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+				(proxy, method, args) -> { seen.add(method.getName()); return null; }));
 		running.destroy();
+		assertTrue(seen.contains("onActivityDestroyed")); // Activity.onDestroy ran too
 		assertEquals(List.of("onResume " + game, "onRestart " + game, "onPause " + game, "onStop " + game,
 				"onActivityResult " + game, "onNewIntent " + game, "destroy " + game), logs(Matrix.TAG));
 	}
