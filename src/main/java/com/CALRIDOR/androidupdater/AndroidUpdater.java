@@ -16,9 +16,7 @@ public class AndroidUpdater {
 		boolean needUpdate = false;
 		int localVersionCode = getVersionCode(activity);//local version
 		
-		int remoteVersionCode = serverVersion;//server version
-		
-		if( remoteVersionCode > localVersionCode)
+		if( serverVersion > localVersionCode)
 		{
 			needUpdate = true;
 			m_Activity = activity;
