@@ -47,7 +47,7 @@ public class AndroidUpdater {
 		public void run()
 		{
 			Looper.prepare(); 
-			Handler m_handler = new Handler(){
+			Handler handler = new Handler(){
 				 @Override
 		         public void handleMessage(Message msg)
 		         {
@@ -57,7 +57,7 @@ public class AndroidUpdater {
 			};
 			
 			Message message = new Message();
-			m_handler.sendMessage(message);
+			handler.sendMessage(message);
 			Looper.loop();// message pump
 		}
 	};
